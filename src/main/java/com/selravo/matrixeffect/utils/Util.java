@@ -224,7 +224,7 @@ public class Util {
                 Uri.parse("mailto:" + context.getString(R.string.contact_email))));
     }
 
-    static void start(Context context, Intent intent) {
+    private static void start(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
