@@ -442,12 +442,21 @@ public class PreferencesActivity extends AdPreferenceActivity {
                 // Get the cursor
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                // Move to first row
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-                cursor.close();
+                // No cursor, no row or no DATA column leaves the path null.
+                filePath = null;
+                if (cursor != null) {
+                    try {
+                        // Move to first row
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (columnIndex >= 0) {
+                                filePath = cursor.getString(columnIndex);
+                            }
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
             }
 
             // A null path keeps the previous path and summary, and the checkbox stays checked.

@@ -122,7 +122,7 @@ public class Line {
     public boolean isHeadEnded(boolean multicodes) {
         float div = 1.0f;
         if (multicodes) {
-            int val = Util.RANDOM.nextInt(Util.MULTI_CODES_VALUE.length - 1);
+            int val = Util.RANDOM.nextInt(Util.MULTI_CODES_VALUE.length);
             div = Util.MULTI_CODES_VALUE[val];
         }
         // With limit 800, space 40 and div 1, head must reach 840.

@@ -146,6 +146,13 @@ public class MatrixWallpaperService extends WallpaperService {
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // A destroyed engine stops rebuilding its grid on preference changes.
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
             if (visible) {
@@ -368,7 +375,7 @@ public class MatrixWallpaperService extends WallpaperService {
             int limit = rowCount;
             int left = i * cellSize + marginLeft;
             if (overlap) {
-                int val = Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length - 1);
+                int val = Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length);
                 left = left + Util.OVERLAP_VALUE[val];
                 if (left < 0) {
                     left = 0;
@@ -390,9 +397,9 @@ public class MatrixWallpaperService extends WallpaperService {
             int length = Util.RANDOM.nextInt(Util.CODE_LENGTH_MAX - Util.CODE_LENGTH_MIN) + Util.CODE_LENGTH_MIN;
             long speed = Util.randomDifferent(filteredSpeeds, lastSpeed);
             lastSpeed = speed;
-            int limit = rowCount;
+            int limit = colCount;
             if (overlap) {
-                int val = Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length - 1);
+                int val = Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length);
                 bottom = bottom + Util.OVERLAP_VALUE[val];
                 if (bottom < 0) {
                     bottom = 0;

@@ -192,7 +192,7 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
         if (overlap) {
             // The offset is clamped to [0, width]; a line that would cross the right edge is
             // pushed to width.
-            left = left + Util.OVERLAP_VALUE[Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length - 1)];
+            left = left + Util.OVERLAP_VALUE[Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length)];
             if (left < 0)
                 left = 0;
 
@@ -211,11 +211,11 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
         int length = Util.RANDOM.nextInt(Util.CODE_LENGTH_MAX - Util.CODE_LENGTH_MIN) + Util.CODE_LENGTH_MIN;
         long speed = Util.randomDifferent(filteredSpeeds, lastSpeed);
         lastSpeed = speed;
-        int lines = rowCount;
+        int lines = columnCount;
         int left = 0;
 
         if (overlap) {
-            bottom = bottom + Util.OVERLAP_VALUE[Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length - 1)];
+            bottom = bottom + Util.OVERLAP_VALUE[Util.RANDOM.nextInt(Util.OVERLAP_VALUE.length)];
             if (bottom < 0)
                 bottom = 0;
 
@@ -597,6 +597,10 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // A surface recreated after surfaceDestroyed (for example back from the background)
+        // restarts the draw loop.
+        visible = true;
+        handler.post(drawRunner);
     }
 
     @Override

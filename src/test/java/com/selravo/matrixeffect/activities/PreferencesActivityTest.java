@@ -164,6 +164,12 @@ public class PreferencesActivityTest {
         assertEquals("/sdcard/pic.png", Util.getPreferenceValue("wallpaperPath", "", app));
         assertEquals("/sdcard/pic.png", picture.getSummary());
 
+        // a provider that gives no row keeps the previous picture
+        click("wallpaperImg");
+        click("wallpaperImg");
+        receive(Activity.RESULT_OK, Uri.parse("content://media/external/images/media/1"));
+        assertEquals("/sdcard/pic.png", Util.getPreferenceValue("wallpaperPath", "", app));
+
         click("wallpaperImg");
         click("wallpaperImg");
         receive(Activity.RESULT_CANCELED, null);

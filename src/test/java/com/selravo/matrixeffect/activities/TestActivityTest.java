@@ -26,9 +26,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +86,18 @@ public class TestActivityTest {
         assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 160, 0)));
         view.draw(new Canvas(screen));
         assertTrue(code(screen, 40, 0, 100, 160) > 50);
+    }
+
+    @Test
+    public void thePreviewDrawsAgainWhenItsSurfaceComesBack() {
+        MatrixView view = (MatrixView) ((ViewGroup) launch().get().findViewById(android.R.id.content)).getChildAt(0);
+        view.surfaceDestroyed(view.getHolder());
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
+
+        view.surfaceCreated(view.getHolder());
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowMainLooper().getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
     }
 
     @Test
