@@ -65,7 +65,7 @@ public class PreferencesActivity extends AdPreferenceActivity {
     private SeekBarDialogPreference codeLengthMaxPref;
     private CheckBoxPreference touchMatrixPref;
     private CheckBoxPreference showTouchPref;
-    private SeekBarDialogPreference codeMaxSpeedPref;
+    private SeekBarDialogPreference codeMinSpeedPref;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,13 +132,13 @@ public class PreferencesActivity extends AdPreferenceActivity {
      * change listener, otherwise a fresh install shows different numbers from a reset.
      */
     private void displayValues() {
-        Preference prefDigitEntry = findPreference("chars");
+        Preference charsPref = findPreference("chars");
         // The "chars" listener is attached here rather than in installPrefsListener, so every path
         // that rebuilds the screen must call this method afterwards.
-        prefDigitEntry.setOnPreferenceChangeListener(prefChangeListener);
-        String digitEntryValue = Util.getPreferenceValue("chars", "Matrix",
+        charsPref.setOnPreferenceChangeListener(prefChangeListener);
+        String charsValue = Util.getPreferenceValue("chars", "Matrix",
                 getApplicationContext());
-        updateEntry(prefDigitEntry, R.string.title_char, digitEntryValue);
+        updateEntry(charsPref, R.string.title_char, charsValue);
 
         String filePath = Util.getPreferenceValue("wallpaperPath", "",
                 getApplicationContext());
@@ -176,7 +176,7 @@ public class PreferencesActivity extends AdPreferenceActivity {
                 codeLengthMax + "");
         int codeMinSpeed = Util.getPreferenceValue("codeMinSpeed", 11,
                 getApplicationContext());
-        updateEntry(codeMaxSpeedPref, R.string.code_min_speed,
+        updateEntry(codeMinSpeedPref, R.string.code_min_speed,
                 codeMinSpeed + "");
     }
 
@@ -254,36 +254,36 @@ public class PreferencesActivity extends AdPreferenceActivity {
         showTouchPref = (CheckBoxPreference) findPreference("showTouch");
         touchMatrixPref = (CheckBoxPreference) findPreference("touchMatrix");
 
-        codeMaxSpeedPref = (SeekBarDialogPreference) findPreference("codeMinSpeed");
-        codeMaxSpeedPref.setOnPreferenceChangeListener(prefChangeListener);
+        codeMinSpeedPref = (SeekBarDialogPreference) findPreference("codeMinSpeed");
+        codeMinSpeedPref.setOnPreferenceChangeListener(prefChangeListener);
 
-        importPref = (Preference) findPreference("import");
+        importPref = findPreference("import");
         importPref.setOnPreferenceClickListener(prefClickListener);
 
-        exportPref = (Preference) findPreference("export");
+        exportPref = findPreference("export");
         exportPref.setOnPreferenceClickListener(prefClickListener);
 
-        removePref = (Preference) findPreference("remove");
+        removePref = findPreference("remove");
         removePref.setOnPreferenceClickListener(prefClickListener);
 
-        sharePref = (Preference) findPreference("share");
+        sharePref = findPreference("share");
         sharePref.setOnPreferenceClickListener(prefClickListener);
 
-        aboutPref = (Preference) findPreference("about");
+        aboutPref = findPreference("about");
         aboutPref.setOnPreferenceClickListener(prefClickListener);
 
-        ratePref = (Preference) findPreference("rate");
+        ratePref = findPreference("rate");
         if (ratePref != null)
             ratePref.setOnPreferenceClickListener(prefClickListener);
 
-        othersPref = (Preference) findPreference("others");
+        othersPref = findPreference("others");
         if (othersPref != null)
             othersPref.setOnPreferenceClickListener(prefClickListener);
 
-        websitePref = (Preference) findPreference("website");
+        websitePref = findPreference("website");
         websitePref.setOnPreferenceClickListener(prefClickListener);
 
-        contactPref = (Preference) findPreference("contact");
+        contactPref = findPreference("contact");
         contactPref.setOnPreferenceClickListener(prefClickListener);
     }
 
@@ -414,10 +414,10 @@ public class PreferencesActivity extends AdPreferenceActivity {
      * Titles are shown as "<label> : <value>", e.g. "Code size : 40 px". A null or empty value
      * leaves the title unchanged.
      */
-    private void updateEntry(Preference pref, int currentId, String value) {
-        CharSequence current = getString(currentId);
+    private void updateEntry(Preference pref, int labelId, String value) {
+        CharSequence label = getString(labelId);
         if (value != null && !"".equals(value)) {
-            pref.setTitle(current + " : " + value);
+            pref.setTitle(label + " : " + value);
         }
     }
 
