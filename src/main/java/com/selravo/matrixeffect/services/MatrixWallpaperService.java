@@ -124,8 +124,6 @@ public class MatrixWallpaperService extends WallpaperService {
 
 
         public MatrixWallpaperEngine() {
-            super();
-
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
 
             bgPaint.setStyle(Paint.Style.FILL);
@@ -193,14 +191,14 @@ public class MatrixWallpaperService extends WallpaperService {
                         // 11 and middle is cell 9. That makes subVal 8 and plusVal 10, so columns
                         // 8 and 9 are replaced.
                         int pos = -bmpTouch.getWidth() / 2;
-                        float startY = e.getX() + pos;
-                        float endY = e.getX() - pos;
-                        int value = 3;
+                        float start = e.getX() + pos;
+                        float end = e.getX() - pos;
+                        int touchSize = 3;
                         // lim is 1, so each side moves at most one step and at most two columns
                         // change.
-                        int lim = value / 2;
-                        int startVal = (int) (startY / (float) cellSize);
-                        int endVal = (int) (endY / (float) cellSize);
+                        int lim = touchSize / 2;
+                        int startVal = (int) (start / cellSize);
+                        int endVal = (int) (end / cellSize);
                         int middleVal = (startVal + endVal) / 2;
                         int subVal = middleVal;
                         int plusVal = middleVal;
@@ -225,7 +223,7 @@ public class MatrixWallpaperService extends WallpaperService {
                             Line line = generateColumn(i);
                             // Rows above the finger. The new line is prefilled with that many
                             // characters so that its head reaches the finger at once.
-                            int limit = (int) (e.getY() / (float) cellSize);
+                            int limit = (int) (e.getY() / cellSize);
                             List<String> c = touchColumns.get(i);
                             // While the finger stays on the same row count, the cached text is
                             // reused so the column does not flicker. A new row count draws fresh
@@ -248,12 +246,12 @@ public class MatrixWallpaperService extends WallpaperService {
                         // count.
                         if (HORIZONTAL_COL) {
                             pos = -bmpTouch.getWidth() / 2;
-                            startY = e.getY() + pos;
-                            endY = e.getY() - pos;
-                            value = 3;
-                            lim = value / 2;
-                            startVal = (int) (startY / (float) cellSize);
-                            endVal = (int) (endY / (float) cellSize);
+                            start = e.getY() + pos;
+                            end = e.getY() - pos;
+                            touchSize = 3;
+                            lim = touchSize / 2;
+                            startVal = (int) (start / cellSize);
+                            endVal = (int) (end / cellSize);
                             middleVal = (startVal + endVal) / 2;
                             subVal = middleVal;
                             plusVal = middleVal;
@@ -275,7 +273,7 @@ public class MatrixWallpaperService extends WallpaperService {
                                     continue;
                                 }
                                 Line line = generateHColumn(i);
-                                int limit = (int) (e.getX() / (float) cellSize);
+                                int limit = (int) (e.getX() / cellSize);
                                 List<String> c = hTouchColumns.get(i);
                                 if (c == null || c.isEmpty() || c.size() != limit) {
                                     line.addRandomChars(limit);
@@ -315,8 +313,8 @@ public class MatrixWallpaperService extends WallpaperService {
             codeMinSpeed = Util.getPreferenceValue("codeMinSpeed", 11, getApplicationContext());
             filteredSpeeds = Util.filterArray(SPEEDS, codeMinSpeed);
 
-            START_RATIO = ((float) (100 - Util.getPreferenceValue("ratioStart", 40, getApplicationContext()))) / 100.0f;
-            START_H_RATIO = ((float) (100 - Util.getPreferenceValue("ratioHStart", 20, getApplicationContext()))) / 100.0f;
+            START_RATIO = (100 - Util.getPreferenceValue("ratioStart", 40, getApplicationContext())) / 100.0f;
+            START_H_RATIO = (100 - Util.getPreferenceValue("ratioHStart", 20, getApplicationContext())) / 100.0f;
             HORIZONTAL_COL = Util.getPreferenceValue("horizontalCol", true, getApplicationContext());
 
             REFRESH_BITMAP = true;
@@ -470,8 +468,7 @@ public class MatrixWallpaperService extends WallpaperService {
                     // size to 2 on the next frame, so it spawns once. When the old line ends, the
                     // column holds one line again.
                     if (col.isHeadEnded(multicodes) && (size == 1)) {
-                        Line clone = generateColumn(i);
-                        tmp.add(clone);
+                        tmp.add(generateColumn(i));
                     }
                 }
                 // Position i equals column i because keys are 0..n-1.
@@ -500,8 +497,7 @@ public class MatrixWallpaperService extends WallpaperService {
                         }
 
                         if (col.isHeadEnded(multicodes) && (size == 1)) {
-                            Line clone = generateHColumn(i);
-                            tmp.add(clone);
+                            tmp.add(generateHColumn(i));
                         }
                     }
                     hColumns.setValueAt(i, tmp);
@@ -609,12 +605,12 @@ public class MatrixWallpaperService extends WallpaperService {
 
             refreshRate = Util.getPreferenceValue("refreshRate", 12, getApplicationContext());
 
-            START_RATIO = ((float) (100 - Util.getPreferenceValue("ratioStart", 40, getApplicationContext()))) / 100.0f;
-            COMPLETE_RATIO = ((float) (100 - Util.getPreferenceValue("ratioRegeneration", 58, getApplicationContext()))) / 100.0f;
+            START_RATIO = (100 - Util.getPreferenceValue("ratioStart", 40, getApplicationContext())) / 100.0f;
+            COMPLETE_RATIO = (100 - Util.getPreferenceValue("ratioRegeneration", 58, getApplicationContext())) / 100.0f;
 
             HORIZONTAL_COL = Util.getPreferenceValue("horizontalCol", true, getApplicationContext());
-            START_H_RATIO = ((float) (100 - Util.getPreferenceValue("ratioHStart", 20, getApplicationContext()))) / 100.0f;
-            COMPLETE_H_RATIO = ((float) (100 - Util.getPreferenceValue("ratioHRegeneration", 35, getApplicationContext()))) / 100.0f;
+            START_H_RATIO = (100 - Util.getPreferenceValue("ratioHStart", 20, getApplicationContext())) / 100.0f;
+            COMPLETE_H_RATIO = (100 - Util.getPreferenceValue("ratioHRegeneration", 35, getApplicationContext())) / 100.0f;
 
             showTouch = Util.getPreferenceValue("showTouch", true, getApplicationContext());
 
