@@ -186,7 +186,7 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
         // lastSpeed is shared by vertical and horizontal lines, so each pick is compared with the
         // most recent line of either kind.
         lastSpeed = speed;
-        int lines = rowCount;
+        int limit = rowCount;
         int left = cellSize * i + marginLeft;
 
         if (overlap) {
@@ -202,16 +202,16 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // The period scales with the refresh rate. Example: refreshRate 12 and speed 11 give 132.
-        return new Line(length, cellSize, left, cellSize * bottom, cellSize * lines, refreshRate * speed);
+        return new Line(length, cellSize, left, cellSize * bottom, cellSize * limit, refreshRate * speed);
     }
 
     private Line generateHColumn(int i) {
         // Horizontal lines are placed by row, so the offset is the row index times the cell size.
-        int bottom = i * (cellSize);
+        int bottom = i * cellSize;
         int length = Util.RANDOM.nextInt(Util.CODE_LENGTH_MAX - Util.CODE_LENGTH_MIN) + Util.CODE_LENGTH_MIN;
         long speed = Util.randomDifferent(filteredSpeeds, lastSpeed);
         lastSpeed = speed;
-        int lines = columnCount;
+        int limit = columnCount;
         int left = 0;
 
         if (overlap) {
@@ -224,7 +224,7 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        return new HLine(length, cellSize, left, bottom, cellSize * lines, refreshRate * speed);
+        return new HLine(length, cellSize, left, bottom, cellSize * limit, refreshRate * speed);
     }
 
     /**
@@ -377,10 +377,9 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void configurePrefs() {
         HashMap<String, String> mapColors = Util.getColorsFromPreferences(getContext());
-        String tmp = mapColors.get("backgroundColor");
         // Color.parseColor throws on an unparseable string, so both stored colors must be valid
         // color strings.
-        int bgColor = Color.parseColor(tmp);
+        int bgColor = Color.parseColor(mapColors.get("backgroundColor"));
         bgPaint.setColor(bgColor);
         // The fade paint shares the background color, so trails fade into the background.
         alphaPaint.setColor(bgColor);
@@ -497,8 +496,7 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
                         if (lines != null) {
                             lines.clear();
                             Line line = generateColumn(i);
-                            float bottom = event.getY();
-                            int rowIndex = (int) (bottom / cellSize);
+                            int rowIndex = (int) (event.getY() / cellSize);
 
                             List<String> chars = touchColumns.get(i);
                             // Characters above the finger are cached per column and reused while
@@ -549,8 +547,7 @@ public class MatrixView extends SurfaceView implements SurfaceHolder.Callback {
                             if (lines != null) {
                                 lines.clear();
                                 Line line = generateHColumn(i);
-                                float rightForCol = event.getX();
-                                int colIndex = (int) (rightForCol / cellSize);
+                                int colIndex = (int) (event.getX() / cellSize);
 
                                 List<String> chars = hTouchColumns.get(i);
                                 if (chars == null || chars.isEmpty() || chars.size() != colIndex) {
